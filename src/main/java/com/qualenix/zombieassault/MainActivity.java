@@ -395,6 +395,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (Bullet_State[i] == BULLET_STATE_IDLE) {
                     Bullet_State[i] = BULLET_STATE_RUN;
+                    PlayShootSound();
 
                     // The bullet is centred on the shooter. On the right-facing image it is
                     // shifted left by one bullet width, so it comes out from the other side of the
@@ -583,6 +584,7 @@ public class MainActivity extends AppCompatActivity {
                 fShooter_y = ivShooter.getY();
 
                 fBulletWidth = ivBullet.getWidth();
+                fBulletHeight = ivBullet.getHeight();
 
                 Random rand = new Random();
                 // The shooter starts at a random x that keeps it fully on screen. For 1080 px and
