@@ -276,12 +276,18 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** Fires from under the first zombie until it is hit. */
-    private View killFirstZombie(MainActivity activity) {
-        View shooter = view(activity, "imageViewShooter");
+    /** Drags the shooter under the first zombie once it has spawned. */
+    private View standUnderFirstZombie(MainActivity activity) {
         View zombie = view(activity, "imageViewZombie1");
         waitFor(() -> zombie.getVisibility() == View.VISIBLE, 500);
-        touch(shooter, MotionEvent.ACTION_MOVE, zombie.getX() + zombie.getWidth() / 2f);
+        touch(view(activity, "imageViewShooter"), MotionEvent.ACTION_MOVE, zombie.getX() + zombie.getWidth() / 2f);
+        return zombie;
+    }
+
+    /** Fires from under the first zombie until it is hit. */
+    private View killFirstZombie(MainActivity activity) {
+        View zombie = standUnderFirstZombie(activity);
+        View shooter = view(activity, "imageViewShooter");
         touch(shooter, MotionEvent.ACTION_DOWN, 0);
         waitFor(() -> !text(activity, "textViewKills").equals("0"), 1000);
         touch(shooter, MotionEvent.ACTION_UP, 0);
@@ -290,9 +296,7 @@ public class MainActivityTest {
 
     /** Stands still under the first zombie until it reaches the shooter. */
     private void loseGame(MainActivity activity) {
-        View zombie = view(activity, "imageViewZombie1");
-        waitFor(() -> zombie.getVisibility() == View.VISIBLE, 500);
-        touch(view(activity, "imageViewShooter"), MotionEvent.ACTION_MOVE, zombie.getX() + zombie.getWidth() / 2f);
+        standUnderFirstZombie(activity);
         waitFor(() -> view(activity, "imageButtonOverButton").getVisibility() == View.VISIBLE, 3000);
     }
 
