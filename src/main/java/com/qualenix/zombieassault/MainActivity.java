@@ -236,19 +236,19 @@ public class MainActivity extends AppCompatActivity {
 
                                 // The zombie and the bullet are both returned to idle so their
                                 // slots can be reused by the spawn timers, and the inner loop
-                                // keeps scanning, so later bullets can still match this zombie on
-                                // the same tick.
+                                // stops, so no later bullet can match this zombie on the same tick.
                                 Zombie_State[i] = ZOMBIE_STATE_IDLE;
                                 HideShowZombie(i, HIDE_OBJ);
 
                                 Bullet_State[j] = BULLET_STATE_IDLE;
                                 HideShowBullet(j, HIDE_OBJ);
 
-                                // One kill is counted per matching bullet, and the text is
-                                // refreshed at once so the counter stays in step with the hits.
+                                // One kill is counted per zombie, and the text is refreshed at
+                                // once so the counter stays in step with the hits.
                                 iKills++;
                                 ChangeScoreText();
                                 PlayMiscSound(SOUND_ID_HIT_BODY);
+                                break;
                             }
                         }
                     }
@@ -484,10 +484,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(int i) {
-                // If the ad fails to load, the menu is shown straight away so the app does not
-                // stay on the loading screen.
-                setContentView(R.layout.activity_main);
-                AddBannerAdView2();
+                // If the first ad fails to load, the menu is shown straight away so the app does
+                // not stay on the loading screen. Later failures leave the current layout as it is.
+                if (!bFirstInterstialAd) {
+                    setContentView(R.layout.activity_main);
+                    AddBannerAdView2();
+                }
             }
 
             @Override
@@ -507,6 +509,25 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The game ends with the activity: the ticks already queued return early, and no timer or
+        // player outlives it.
+        bGameOver = true;
+        for (Timer timer : new Timer[] {TimerCount, TimerNewZombie, TimerZombieMove,
+                TimerZombieImage, TimerShootZombie, TimerNewBullet, TimerBulletMove}) {
+            if (timer != null)
+                timer.cancel();
+        }
+        for (MediaPlayer player : new MediaPlayer[] {ThemePlayer, SoundPlayer1, SoundPlayer2,
+                SoundPlayer3, ShootPlayer1, ShootPlayer2, ShootPlayer3}) {
+            if (player != null)
+                player.release();
+        }
+
+        super.onDestroy();
     }
 
     public void AddBannerAdView1() {
@@ -614,6 +635,9 @@ public class MainActivity extends AppCompatActivity {
         ChangeScoreText();
 
         ChangeLevelText();
+
+        // A press still held when the last game ended is not carried into this one.
+        bShooting = false;
 
         int i;
         // All slots are reset to idle and hidden, so nothing from a previous game carries over.
@@ -754,8 +778,8 @@ public class MainActivity extends AppCompatActivity {
 
                     case MotionEvent.ACTION_UP:
                         if (view.getId() == R.id.imageViewShooter) {
-                            // If the game ends mid-press, bShooting stays true, but the new-bullet
-                            // tick checks bGameOver first. GameInitProc does not reset the flag.
+                            // If the game ends mid-press, bShooting stays true until GameInitProc
+                            // resets it, and the new-bullet tick checks bGameOver first.
                             if (bGameOver)
                                 break;
 

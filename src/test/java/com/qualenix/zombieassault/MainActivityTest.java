@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -75,8 +76,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void playStartsAGame() {
-        MainActivity activity = launch();
+    public void playStartsAGame() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         view(activity, "imageButtonPlay").performClick();
 
         assertTrue(played(R.raw.menu_choose));
@@ -97,6 +100,15 @@ public class MainActivityTest {
         assertTrue(shooter.getX() >= 0 && shooter.getX() + shooter.getWidth() <= MainActivity.getScreenWidth());
         assertEquals(shooter.getX() < MainActivity.getScreenWidth() / 2 ? R.drawable.player_01 : R.drawable.player_02,
             shadowOf(shooter.getBackground()).getCreatedFromResId());
+
+        // Leaving the screen ends the game with it: the music is released and its seven timers
+        // stop (games left by other tests may still run theirs).
+        MediaPlayer theme = activity.ThemePlayer;
+        long timers = timerThreads();
+        controller.pause().stop().destroy();
+        Thread.sleep(100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(theme).getState());
+        assertTrue(timerThreads() <= timers - 7);
     }
 
     @Test
@@ -213,8 +225,10 @@ public class MainActivityTest {
         View shooter = view(activity, "imageViewShooter");
         killFirstZombie(activity);
         touch(shooter, MotionEvent.ACTION_MOVE, -1000);
+        touch(shooter, MotionEvent.ACTION_DOWN, 0);
 
         waitFor(() -> view(activity, "imageButtonOverButton").getVisibility() == View.VISIBLE, 95_000);
+        touch(shooter, MotionEvent.ACTION_UP, 0);
         assertTrue(played(R.raw.ending));
         assertNull(activity.ThemePlayer);
         String best = text(activity, "textViewOverScore");
@@ -225,6 +239,9 @@ public class MainActivityTest {
         startGame(activity);
         assertEquals("2", text(activity, "textViewLevel"));
         assertEquals("0", text(activity, "textViewKills"));
+        // Held as the last game ended, the shooter does not fire in the next one untouched.
+        for (int i = 1; i <= 35; i++)
+            assertEquals(View.INVISIBLE, view(activity, "imageViewBullet" + i).getVisibility());
         loseGame(activity);
         assertEquals("0", text(activity, "textViewOverScore"));
         assertEquals(best, text(activity, "textViewOverHiScore"));
@@ -245,6 +262,13 @@ public class MainActivityTest {
             // Shown, and another one requested when it closed.
             assertFalse(logged(NOT_LOADED));
         }
+
+        // The next interstitial fails to load while a new game is on; the game goes on.
+        goOffline();
+        loseGame(startGame(activity));
+        view(activity, "imageButtonOverButton").performClick();
+        startGame(activity);
+        assertNotNull(view(activity, "imageViewShooter"));
     }
 
     @Test
@@ -264,10 +288,14 @@ public class MainActivityTest {
     }
 
     private MainActivity launchOffline() {
+        goOffline();
+        return launch();
+    }
+
+    private static void goOffline() {
         ConnectivityManager connectivity = (ConnectivityManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        return launch();
     }
 
     private MainActivity startGame(MainActivity activity) {
@@ -311,6 +339,10 @@ public class MainActivityTest {
             }
         }
         assertTrue(seen > 0);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     private static View view(MainActivity activity, String name) {
