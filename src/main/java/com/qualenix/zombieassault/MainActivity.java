@@ -1314,10 +1314,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
 
-        // Here 0 and 1 match HIDE_OBJ and SHOW_OBJ.
-        if (iHide == 0) {
+        if (iHide == HIDE_OBJ) {
             iv.setVisibility(View.INVISIBLE);
-        } else if (iHide == 1) {
+        } else if (iHide == SHOW_OBJ) {
             iv.setVisibility(View.VISIBLE);
         }
     }
