@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                     // image and hit timers pick it up from their next tick.
                     Zombie_State[i] = ZOMBIE_STATE_RUN;
                     Zombie_Image[i] = 0;
-                    Zombie_y[i] = (float) 0 - fBulletHeight;
+                    Zombie_y[i] = 0 - fBulletHeight;
                     // The x range keeps one zombie width clear of each screen edge. For a 1080 px
                     // screen and 100 px zombies, nextInt(880) gives 0..879, so x runs from 100 to
                     // 979.
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
                     ChangeBulletPos(i);
 
                     // A bullet is freed only after it has fully left the top of the screen.
-                    if (Bullet_y[i] <= (float) 0 - fBulletHeight) {
+                    if (Bullet_y[i] <= 0 - fBulletHeight) {
                         Bullet_State[i] = BULLET_STATE_IDLE;
                         HideShowBullet(i, HIDE_OBJ);
                     }
